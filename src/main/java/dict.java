@@ -2,11 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class dict extends MIDlet {
     static dict instance;
-    static b game;
+    static DictionaryCanvas game;
 
     public dict() {
         dict.instance = this;
-        dict.game = new b();
+        dict.game = new DictionaryCanvas();
     }
 
     public void destroyApp(final boolean unconditional) {
@@ -26,6 +26,6 @@ public final class dict extends MIDlet {
 
     public void startApp() {
         // Also runs again on each resume after pauseApp.
-        dict.game.case_();
+        dict.game.show();
     }
 }
