@@ -974,7 +974,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             this.cursorX -= this.keyWidth;
          } else {
             // Moving left of the first column wraps to the rightmost cursor position.
-            this.cursorX = this.width - this.sideBorder - this.keyboardX - this.keyWidth - 2;
+            this.cursorX = this.width - this.sideBorder - this.keyboardX - this.keyWidth;
          }
       }
 
