@@ -699,6 +699,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
          if(this.input == null) {
             this.input = "";
             this.header = null;
+            this.charIndex = 0;
          } else if(digit != this.lastDigit | elapsed > this.tapTimeout) {
             this.input = this.input + this.keypadLetters[this.lastDigit][this.charIndex];
             this.charIndex = 0;
