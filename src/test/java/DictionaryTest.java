@@ -85,7 +85,7 @@ public class DictionaryTest {
       Thread.sleep(1100L);
       Phone.press(50, 56);
       assertEquals("ca", game.input);
-      Phone.waitFor(() -> "cat".equals(game.displayEntries[game.firstEntry]));
+      Phone.waitFor(() -> "cat".equals(Phone.top(game)));
       assertEquals("catch", game.displayEntries[game.firstEntry + 2]);
    }
 
@@ -95,7 +95,7 @@ public class DictionaryTest {
       Phone.press(55, 55, 55, 55, 55);
       assertEquals('p', game.keypadLetters[game.lastDigit][game.charIndex]);
       assertEquals("able", game.displayEntries[game.firstEntry]);
-      Phone.waitFor(() -> "page".equals(game.displayEntries[game.firstEntry]));
+      Phone.waitFor(() -> "page".equals(Phone.top(game)));
       assertEquals("", game.input);
    }
 
@@ -118,7 +118,7 @@ public class DictionaryTest {
    public void job05ClearGivesBackTheLastLetterThenLeavesForTheMenu() throws Exception {
       DictionaryCanvas game = Phone.list();
       Phone.press(51, 54, 54, 54, 52);
-      Phone.waitFor(() -> "dog".equals(game.displayEntries[game.firstEntry]));
+      Phone.waitFor(() -> "dog".equals(Phone.top(game)));
       Phone.press(CLEAR);
       assertEquals("d", game.input);
       assertEquals('o', game.keypadLetters[game.lastDigit][game.charIndex]);
@@ -151,7 +151,7 @@ public class DictionaryTest {
       assertEquals(0, game.firstEntry);
       assertEquals("able", game.displayEntries[0]);
       Phone.press(50, 50, 50);
-      Phone.waitFor(() -> "cake".equals(game.displayEntries[game.firstEntry]));
+      Phone.waitFor(() -> "cake".equals(Phone.top(game)));
       Phone.press(UP);
       assertEquals("cake", game.displayEntries[game.firstEntry]);
       assertEquals("brother", game.entries[game.firstEntry - 2]);
@@ -238,7 +238,7 @@ public class DictionaryTest {
       Phone.waitFor(() -> game.cursorVisible);
       Phone.press(DOWN, FIRE, RIGHT, RIGHT, FIRE);
       assertEquals("ad", game.input);
-      Phone.waitFor(() -> "add".equals(game.displayEntries[game.firstEntry]));
+      Phone.waitFor(() -> "add".equals(Phone.top(game)));
       // the 0 cell, last on the top row, deletes
       Phone.press(UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
       assertEquals("a", game.input);

@@ -102,6 +102,15 @@ final class Phone {
       }
    }
 
+   // the word on the top row, or null while a chunk is being loaded
+   static String top(DictionaryCanvas game) {
+      try {
+         return game.displayEntries[game.firstEntry];
+      } catch(RuntimeException e) {
+         return null;
+      }
+   }
+
    static void waitFor(BooleanSupplier condition) {
       long end = System.currentTimeMillis() + 5000L;
       while(!condition.getAsBoolean()) {
