@@ -45,7 +45,7 @@ public class DictionaryTest {
       assertEquals(1, game.menuIndex);
       Phone.press(Phone.KEY_POUND);
       assertFalse(game.menuShown);
-      Phone.waitFor(() -> !game.enteringList & !game.listReset);
+      Phone.entered();
       Phone.press(Phone.KEY_POUND);
       assertTrue(game.menuShown);
    }
@@ -165,7 +165,7 @@ public class DictionaryTest {
       Phone.choose(2);
       assertTrue(game.showTranslation);
       Phone.choose(0);
-      Phone.waitFor(() -> !game.enteringList & !game.listReset);
+      Phone.entered();
       assertEquals("able", game.displayEntries[game.firstEntry]);
       assertTrue(game.displayEntries[game.firstEntry + 1].endsWith(".."));
    }

@@ -79,9 +79,14 @@ final class Phone {
    static DictionaryCanvas list() throws Exception {
       home();
       press(GameCanvasBase.KEY_FIRE);
+      entered();
+      return game;
+   }
+
+   // waits until run() has primed the list just entered and cleared its synthetic query
+   static void entered() {
       waitFor(() -> !game.enteringList & !game.listReset);
       pause(100L);
-      return game;
    }
 
    static void choose(int item) {
