@@ -975,7 +975,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             this.cursorX -= this.keyWidth;
          } else {
             // Moving left of the first column wraps to the rightmost cursor position.
-            this.cursorX = this.width - this.sideBorder - this.keyboardX - this.keyWidth;
+            this.cursorX = this.width - this.sideBorder - this.keyboardX - this.keyWidth - 2;
          }
       }
 
