@@ -2341,7 +2341,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       int menuX = this.menuLeft + 2;
       int fullWidth = this.width - 2 * menuX;
       // Items 1 and 2 share their row with a switch image, so they get less width.
-      int shortWidth = fullWidth - this.switchImage.getHeight() - 2;
+      int shortWidth = fullWidth - this.switchImage.getWidth() - 2;
 
       for(int size = 0; size < this.fontSizes.length; ++size) {
          this.font = TextFont.create(0, 0, this.fontSizes[size]);
