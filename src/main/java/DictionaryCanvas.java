@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -634,26 +635,25 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       // digit keys act as a joystick in the menu and on the keyboard
       if(this.keyboardOn | this.menuShown) {
          switch(key) {
-         // Codes 49..57 are the standard keypad digits 1..9: 2, 4, 6 and 8 steer, 5 fires, and the
-         // corner digits are ignored.
-         case 49:
-         case 51:
-         case 55:
-         case 57:
+         // 2, 4, 6 and 8 steer, 5 fires, and the corner digits are ignored.
+         case Canvas.KEY_NUM1:
+         case Canvas.KEY_NUM3:
+         case Canvas.KEY_NUM7:
+         case Canvas.KEY_NUM9:
             return;
-         case 50:
+         case Canvas.KEY_NUM2:
             key = GameCanvasBase.KEY_UP;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             key = GameCanvasBase.KEY_LEFT;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             key = GameCanvasBase.KEY_FIRE;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             key = GameCanvasBase.KEY_RIGHT;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             key = GameCanvasBase.KEY_DOWN;
             break;
          default:
@@ -689,7 +689,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
 
       long now = System.currentTimeMillis();
       long elapsed = now - this.lastKeyTime;
-      int digit = key - 48;
+      int digit = key - Canvas.KEY_NUM0;
       // Multi-tap: the letter being cycled stays pending in lastDigit and charIndex. It is only
       // appended to input when another digit is pressed or tapTimeout has passed. Example: tapping
       // 7 three times within a second leaves 'r' pending; pressing 2 next appends 'r' and starts
@@ -838,17 +838,16 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                this.input = null;
                this.charIndex = 0;
                if(this.keyboardOn & !this.listReset & !this.menuShown) {
-                  key = 35;
+                  key = Canvas.KEY_POUND;
                }
             }
          } else if(!this.listReset & !this.menuShown) {
-            key = 35;
+            key = Canvas.KEY_POUND;
          }
       }
 
-      // 35 is the standard '#' key code. It toggles the menu, and leaving the menu starts the list
-      // afresh.
-      if(key == 35) {
+      // '#' toggles the menu, and leaving the menu starts the list afresh.
+      if(key == Canvas.KEY_POUND) {
          if(this.menuShown) {
             this.menuShown = false;
             this.redrawSingle = true;
@@ -881,9 +880,8 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
          return;
       }
 
-      // 48 is the standard '0' key code. heldKey is reset so the toggle happens once per press
-      // instead of repeating.
-      if(key == 48) {
+      // heldKey is reset so the toggle happens once per press instead of repeating.
+      if(key == Canvas.KEY_NUM0) {
          if(this.showTranslation) {
             this.showTranslation = false;
          } else {
@@ -896,9 +894,9 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
          this.heldKey = 0;
       }
 
-      // 42 is the standard '*' key code. Showing is deferred: run() animates the keyboard in while
-      // keyboardPending is set. Hiding is animated here.
-      if(key == 42) {
+      // Showing is deferred: run() animates the keyboard in while keyboardPending is set. Hiding is
+      // animated here.
+      if(key == Canvas.KEY_STAR) {
          this.input = null;
          if(this.keyboardOn) {
             this.keyboardOn = false;
@@ -1804,7 +1802,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
          // list stays.
          if(!this.menuShown && this.enteringList) {
             if(!this.keyboardOn & !this.menuShown) {
-               this.keyPressed(50);
+               this.keyPressed(Canvas.KEY_NUM2);
                this.listEntered = true;
             }
 

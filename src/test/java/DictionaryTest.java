@@ -1,3 +1,12 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM0;
+import static javax.microedition.lcdui.Canvas.KEY_NUM2;
+import static javax.microedition.lcdui.Canvas.KEY_NUM3;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_NUM7;
+import static javax.microedition.lcdui.Canvas.KEY_NUM8;
+import static javax.microedition.lcdui.Canvas.KEY_POUND;
+import static javax.microedition.lcdui.Canvas.KEY_STAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,12 +50,12 @@ public class DictionaryTest {
       assertEquals(3, game.menuIndex);
       Phone.press(DOWN);
       assertEquals(0, game.menuIndex);
-      Phone.press(56);
+      Phone.press(KEY_NUM8);
       assertEquals(1, game.menuIndex);
-      Phone.press(Phone.KEY_POUND);
+      Phone.press(KEY_POUND);
       assertFalse(game.menuShown);
       Phone.entered();
-      Phone.press(Phone.KEY_POUND);
+      Phone.press(KEY_POUND);
       assertTrue(game.menuShown);
    }
 
@@ -80,10 +89,10 @@ public class DictionaryTest {
    @Test
    public void job04MultiTapFindsCat() throws Exception {
       DictionaryCanvas game = Phone.list();
-      Phone.press(50, 50, 50);
+      Phone.press(KEY_NUM2, KEY_NUM2, KEY_NUM2);
       assertEquals('c', game.keypadLetters[game.lastDigit][game.charIndex]);
       Thread.sleep(1100L);
-      Phone.press(50, 56);
+      Phone.press(KEY_NUM2, KEY_NUM8);
       assertEquals("ca", game.input);
       Phone.waitFor(() -> "cat".equals(Phone.top(game)));
       assertEquals("catch", game.displayEntries[game.firstEntry + 2]);
@@ -92,7 +101,7 @@ public class DictionaryTest {
    @Test
    public void job04MultiTapWrapsAndOneLetterWaitsForTheTimeout() throws Exception {
       DictionaryCanvas game = Phone.list();
-      Phone.press(55, 55, 55, 55, 55);
+      Phone.press(KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM7);
       assertEquals('p', game.keypadLetters[game.lastDigit][game.charIndex]);
       assertEquals("able", game.displayEntries[game.firstEntry]);
       Phone.waitFor(() -> "page".equals(Phone.top(game)));
@@ -117,7 +126,7 @@ public class DictionaryTest {
    @Test
    public void job05ClearGivesBackTheLastLetterThenLeavesForTheMenu() throws Exception {
       DictionaryCanvas game = Phone.list();
-      Phone.press(51, 54, 54, 54, 52);
+      Phone.press(KEY_NUM3, KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM4);
       Phone.waitFor(() -> "dog".equals(Phone.top(game)));
       Phone.press(CLEAR);
       assertEquals("d", game.input);
@@ -150,7 +159,7 @@ public class DictionaryTest {
       Phone.press(UP);
       assertEquals(0, game.firstEntry);
       assertEquals("able", game.displayEntries[0]);
-      Phone.press(50, 50, 50);
+      Phone.press(KEY_NUM2, KEY_NUM2, KEY_NUM2);
       Phone.waitFor(() -> "cake".equals(Phone.top(game)));
       Phone.press(UP);
       assertEquals("cake", game.displayEntries[game.firstEntry]);
@@ -173,7 +182,7 @@ public class DictionaryTest {
    @Test
    public void job07ShorteningCutsToTheColumnAndDropsALeadingDigit() throws Exception {
       DictionaryCanvas game = Phone.list();
-      Phone.press(Phone.KEY_0);
+      Phone.press(KEY_NUM0);
       assertTrue(game.showTranslation);
       int[] widths = {game.columnX - game.sideBorder - 1, game.width - game.columnX - 2 * game.sideBorder - 1};
       for(int index = 0; index < 50; ++index) {
@@ -188,7 +197,7 @@ public class DictionaryTest {
       }
 
       assertTrue(game.displayEntries[15].startsWith("счет"));
-      Phone.press(Phone.KEY_0);
+      Phone.press(KEY_NUM0);
       assertEquals("способный, умелый", game.displayEntries[1]);
    }
 
@@ -234,7 +243,7 @@ public class DictionaryTest {
    @Test
    public void job09KeyboardTypesDeletesAndOpens() throws Exception {
       DictionaryCanvas game = Phone.list();
-      Phone.press(Phone.KEY_STAR);
+      Phone.press(KEY_STAR);
       Phone.waitFor(() -> game.cursorVisible);
       Phone.press(DOWN, FIRE, RIGHT, RIGHT, FIRE);
       assertEquals("ad", game.input);
@@ -246,7 +255,7 @@ public class DictionaryTest {
       Phone.press(DOWN, FIRE);
       Phone.waitFor(() -> game.inTranslation);
       assertEquals("able", game.header);
-      Phone.press(DOWN, Phone.KEY_STAR);
+      Phone.press(DOWN, KEY_STAR);
       assertFalse(game.keyboardOn);
       assertEquals(game.height, game.keyboardTop);
    }
@@ -254,7 +263,7 @@ public class DictionaryTest {
    @Test
    public void job09KeyboardCursorWrapsAtTheRowEndsAndSkipsALeadingSpace() throws Exception {
       DictionaryCanvas game = Phone.list();
-      Phone.press(Phone.KEY_STAR);
+      Phone.press(KEY_STAR);
       Phone.waitFor(() -> game.cursorVisible);
       Phone.press(LEFT);
       assertEquals(game.keyboardX + 3 + 10 * game.keyWidth, game.cursorX);
@@ -264,7 +273,7 @@ public class DictionaryTest {
       assertEquals("", game.input);
       Phone.press(RIGHT, FIRE);
       assertEquals("z", game.input);
-      Phone.press(Phone.KEY_STAR);
+      Phone.press(KEY_STAR);
    }
 
    @Test

@@ -1,6 +1,8 @@
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -11,9 +13,6 @@ import org.microemu.app.Main;
  * way the emulator's buttons do.
  */
 final class Phone {
-   static final int KEY_0 = 48;
-   static final int KEY_STAR = 42;
-   static final int KEY_POUND = 35;
    static DictionaryCanvas game;
    private static boolean opened;
 
@@ -53,11 +52,11 @@ final class Phone {
    static DictionaryCanvas home() throws Exception {
       start();
       if(game.helpShown | game.inTranslation) {
-         press(KEY_POUND);
+         press(Canvas.KEY_POUND);
       }
 
       if(!game.menuShown) {
-         press(KEY_POUND);
+         press(Canvas.KEY_POUND);
       }
 
       if(game.keyboardOn) {
