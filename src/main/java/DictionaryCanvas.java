@@ -1162,7 +1162,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       try {
          if(this.redrawMenu) {
             this.redrawMenu = false;
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, this.width, this.height);
             if(this.cornerImage == null) {
                this.cornerImage = Image.createImage("/rmk.png");
@@ -1177,12 +1177,12 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             }
 
             this.menuLeft = this.width - this.flagImage.getWidth() >> 1;
-            g.drawImage(this.flagImage, this.menuLeft, 0, 20);
+            g.drawImage(this.flagImage, this.menuLeft, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             g.drawLine(this.menuLeft, this.flagImage.getHeight(), this.menuLeft, this.height);
             g.drawLine(this.width - this.menuLeft - 1, this.flagImage.getHeight(), this.width - this.menuLeft - 1, this.height);
             g.drawLine(this.menuLeft, this.height - 1, this.width - this.menuLeft, this.height - 1);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             // Four equal rows sit under the flag. Example: height 160 and a flag 60 high give rows
             // 25 high starting at y 61, 86, 111 and 136.
             this.menuRowHeight = this.height - this.flagImage.getHeight() + 1 >> 2;
@@ -1228,13 +1228,13 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             // at each position.
             for(int row = 0; row < 4; ++row) {
                g.setClip(menuX, this.menuLines[row], 3, 3);
-               g.drawImage(this.cornerImage, menuX, this.menuLines[row], 20);
+               g.drawImage(this.cornerImage, menuX, this.menuLines[row], Graphics.TOP | Graphics.LEFT);
                g.setClip(this.width - menuX - this.sideBorder, this.menuLines[row], 3, 3);
-               g.drawImage(this.cornerImage, this.width - menuX - 6, this.menuLines[row], 20);
+               g.drawImage(this.cornerImage, this.width - menuX - 6, this.menuLines[row], Graphics.TOP | Graphics.LEFT);
                g.setClip(menuX, this.menuLines[row + 4], 3, 3);
-               g.drawImage(this.cornerImage, menuX, this.menuLines[row + 4] - 6, 20);
+               g.drawImage(this.cornerImage, menuX, this.menuLines[row + 4] - 6, Graphics.TOP | Graphics.LEFT);
                g.setClip(this.width - menuX - this.sideBorder, this.menuLines[row + 4], 3, 3);
-               g.drawImage(this.cornerImage, this.width - menuX - 6, this.menuLines[row + 4] - 6, 20);
+               g.drawImage(this.cornerImage, this.width - menuX - 6, this.menuLines[row + 4] - 6, Graphics.TOP | Graphics.LEFT);
             }
 
             return;
@@ -1260,24 +1260,22 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             String message = "загрузка...";
             this.paintFrame(g);
             g.setClip(0, 0, this.width, this.height);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             if(this.keyboardOn) {
                g.fillRect(this.sideBorder, this.headerHeight + this.border, this.columnX - this.sideBorder, this.height - this.headerHeight - 2 * this.border - this.keyboardImage.getHeight());
                g.fillRect(this.columnX + this.sideBorder, this.headerHeight + this.border, this.width - this.columnX - 2 * this.sideBorder, this.height - this.headerHeight - 2 * this.border - this.keyboardImage.getHeight());
-               g.drawImage(this.keyboardImage, this.keyboardX, this.keyboardY, 20);
+               g.drawImage(this.keyboardImage, this.keyboardX, this.keyboardY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0);
-            this.font.draw(g, message, this.sideBorder + 1, this.headerHeight + 4, 20);
+            this.font.draw(g, message, this.sideBorder + 1, this.headerHeight + 4, Graphics.TOP | Graphics.LEFT);
          }
 
          if(this.splashImage != null) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0);
             g.fillRect(0, 0, this.width, this.height);
-            // Anchor 3 centres the splash image; anchor 20 elsewhere places images and text by
-            // their top left.
-            g.drawImage(this.splashImage, (this.width >> 1) + this.splashOffset, this.height >> 1, 3);
+            g.drawImage(this.splashImage, (this.width >> 1) + this.splashOffset, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          if(this.splashShowing) {
@@ -1302,12 +1300,12 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                if(item == this.menuIndex) {
                   g.setColor(100, 100, 255);
                } else {
-                  g.setColor(16777215);
+                  g.setColor(0xFFFFFF);
                }
 
                g.fillRect(menuX + this.sideBorder, this.menuTop + item * this.menuRowHeight + this.sideBorder, this.width - 2 * menuX - 2 * this.sideBorder, this.menuRowHeight - 2 * this.border - 1);
                g.setColor(0);
-               this.font.draw(g, this.menuItems[item], menuX + this.sideBorder + 1, this.menuLines[item] + this.border + (this.menuRowHeight - 2 * this.border - 1 - this.font.height() >> 1), 20);
+               this.font.draw(g, this.menuItems[item], menuX + this.sideBorder + 1, this.menuLines[item] + this.border + (this.menuRowHeight - 2 * this.border - 1 - this.font.height() >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
             // the switch image holds three states stacked vertically
@@ -1316,30 +1314,30 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             // Keyboard switch: the middle third of the image shows when on, the top third when
             // off.
             if(this.keyboardOn) {
-               g.drawImage(this.switchImage, switchX, this.menuTop + this.menuRowHeight + this.border + switchOffset - this.switchImage.getHeight() / 3, 20);
+               g.drawImage(this.switchImage, switchX, this.menuTop + this.menuRowHeight + this.border + switchOffset - this.switchImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(this.switchImage, switchX, this.menuTop + this.menuRowHeight + this.border + switchOffset, 20);
+               g.drawImage(this.switchImage, switchX, this.menuTop + this.menuRowHeight + this.border + switchOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(switchX, this.menuTop + 2 * this.menuRowHeight + this.border + switchOffset, this.switchImage.getWidth(), this.switchImage.getHeight() / 3);
             if(this.showTranslation) {
-               g.drawImage(this.switchImage, switchX, this.menuTop + 2 * this.menuRowHeight + this.border + switchOffset - this.switchImage.getHeight() / 3, 20);
+               g.drawImage(this.switchImage, switchX, this.menuTop + 2 * this.menuRowHeight + this.border + switchOffset - this.switchImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(this.switchImage, switchX, this.menuTop + 2 * this.menuRowHeight + this.border + switchOffset, 20);
+               g.drawImage(this.switchImage, switchX, this.menuTop + 2 * this.menuRowHeight + this.border + switchOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(switchX, this.menuTop + 3 * this.menuRowHeight + this.border + switchOffset, this.switchImage.getWidth(), this.switchImage.getHeight() / 3);
             // The exit row always shows the bottom third.
-            g.drawImage(this.switchImage, switchX, this.menuTop + 3 * this.menuRowHeight + this.border + switchOffset - 2 * (this.switchImage.getHeight() / 3), 20);
+            g.drawImage(this.switchImage, switchX, this.menuTop + 3 * this.menuRowHeight + this.border + switchOffset - 2 * (this.switchImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
             this.font = TextFont.create(0, 0, this.fontSize);
             if(this.flagImage != null) {
                g.setClip(this.menuLeft, 0, this.flagImage.getWidth(), this.flagImage.getHeight());
                if(this.subtitleImage != null) {
-                  g.drawImage(this.subtitleImage, this.menuLeft + this.flagImage.getWidth() - this.subtitleImage.getWidth(), this.flagImage.getHeight() - this.subtitleImage.getHeight(), 20);
+                  g.drawImage(this.subtitleImage, this.menuLeft + this.flagImage.getWidth() - this.subtitleImage.getWidth(), this.flagImage.getHeight() - this.subtitleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.titleImage != null) {
-                  g.drawImage(this.titleImage, this.menuLeft, 0, 20);
+                  g.drawImage(this.titleImage, this.menuLeft, 0, Graphics.TOP | Graphics.LEFT);
                   return;
                }
             }
@@ -1370,7 +1368,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                g.setClip(this.sideBorder, this.border, this.columnX - this.sideBorder, this.height - 2 * this.border);
             }
 
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, this.width, this.headerHeight);
             g.fillRect(0, this.headerHeight + 3, this.width, this.height - this.headerHeight - 3);
          }
@@ -1394,22 +1392,22 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
 
          int textY = this.border + 2;
          g.setClip(this.sideBorder, this.border, this.width - 2 * this.sideBorder, this.headerHeight - this.border);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.fillRect(this.sideBorder, this.border, this.width - 2 * this.sideBorder, this.headerHeight - this.border);
          g.setColor(0);
          g.setClip(this.sideBorder, this.border, this.width - 2 * this.sideBorder, this.height - 2 * this.border);
          if(!this.keyboardOn && this.input != null) {
-            this.font.draw(g, this.input + pending, this.sideBorder + 1, textY, 20);
+            this.font.draw(g, this.input + pending, this.sideBorder + 1, textY, Graphics.TOP | Graphics.LEFT);
          }
 
          if(this.keyboardOn && this.input != null) {
-            this.font.draw(g, this.input, this.sideBorder + 1, textY, 20);
+            this.font.draw(g, this.input, this.sideBorder + 1, textY, Graphics.TOP | Graphics.LEFT);
          }
 
          // The header is drawn at the same place as the query, for example the word of an opened
          // entry.
          if(this.header != null) {
-            this.font.draw(g, this.header, this.sideBorder + 1, textY, 20);
+            this.font.draw(g, this.header, this.sideBorder + 1, textY, Graphics.TOP | Graphics.LEFT);
          }
 
          if(!this.loading) {
@@ -1442,11 +1440,11 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                         // characters are drawn in blue.
                         if(this.entries[index].charAt(0) >= '0' & this.entries[index].charAt(0) <= '9') {
                            g.setColor(0, 0, 255);
-                           this.font.draw(g, this.displayEntries[index].substring(0, 2), this.sideBorder + 1, rowY, 20);
+                           this.font.draw(g, this.displayEntries[index].substring(0, 2), this.sideBorder + 1, rowY, Graphics.TOP | Graphics.LEFT);
                            g.setColor(0);
-                           this.font.draw(g, this.displayEntries[index].substring(2, this.displayEntries[index].length()), this.sideBorder + 1 + this.font.width(this.displayEntries[index].substring(0, 2)), rowY, 20);
+                           this.font.draw(g, this.displayEntries[index].substring(2, this.displayEntries[index].length()), this.sideBorder + 1 + this.font.width(this.displayEntries[index].substring(0, 2)), rowY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           this.font.draw(g, this.displayEntries[index], this.sideBorder + 1, rowY, 20);
+                           this.font.draw(g, this.displayEntries[index], this.sideBorder + 1, rowY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -1454,11 +1452,11 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                         g.setColor(0);
                         if(this.entries[index].charAt(0) >= '0' & this.entries[index].charAt(0) <= '9') {
                            g.setColor(0, 0, 255);
-                           this.font.draw(g, this.displayEntries[index].substring(0, 2), this.sideBorder + 1, rowY, 20);
+                           this.font.draw(g, this.displayEntries[index].substring(0, 2), this.sideBorder + 1, rowY, Graphics.TOP | Graphics.LEFT);
                            g.setColor(0);
-                           this.font.draw(g, this.displayEntries[index].substring(2, this.displayEntries[index].length()), this.sideBorder + 1 + this.font.width(this.displayEntries[index].substring(0, 2)), rowY, 20);
+                           this.font.draw(g, this.displayEntries[index].substring(2, this.displayEntries[index].length()), this.sideBorder + 1 + this.font.width(this.displayEntries[index].substring(0, 2)), rowY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           this.font.draw(g, this.displayEntries[index], this.sideBorder + 1, rowY, 20);
+                           this.font.draw(g, this.displayEntries[index], this.sideBorder + 1, rowY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -1479,7 +1477,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             if(this.translationShown) {
                g.setClip(0, 0, this.width, this.height);
                if(this.arrowImage != null & !this.keyboardOn) {
-                  g.drawImage(this.arrowImage, this.width - this.sideBorder - this.arrowImage.getWidth(), this.height - this.border - this.arrowImage.getHeight(), 20);
+                  g.drawImage(this.arrowImage, this.width - this.sideBorder - this.arrowImage.getWidth(), this.height - this.border - this.arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -1488,7 +1486,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             if(this.redrawTranslation & this.showTranslation & this.translationShown) {
                this.showTranslation = false;
                g.setClip(0, 0, this.width, this.height);
-               g.setColor(16777215);
+               g.setColor(0xFFFFFF);
                g.fillRect(0, this.headerHeight + this.sideBorder, this.width, this.height - this.headerHeight - 2 * this.border);
                g.setColor(0);
                this.paintFrame(g);
@@ -1499,7 +1497,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             if(this.showTranslation & !this.translationShown) {
                int valueY = this.headerHeight + 4;
                g.setClip(this.columnX + this.sideBorder, this.border, this.width - this.columnX - 2 * this.sideBorder, this.height - 2 * this.border);
-               g.setColor(16777215);
+               g.setColor(0xFFFFFF);
                g.fillRect(this.columnX + this.sideBorder, this.headerHeight + 3, this.width - this.columnX - this.sideBorder, this.height - this.headerHeight - 3);
                g.setColor(0);
                int index = this.firstEntry;
@@ -1509,9 +1507,9 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                      g.setColor(0);
                      // A leading digit is not shown in the translation column.
                      if(this.displayEntries[index + 1].charAt(0) <= '9' & this.displayEntries[index + 1].charAt(0) >= '0') {
-                        this.font.draw(g, this.displayEntries[index + 1].substring(1, this.displayEntries[index + 1].length()), this.columnX + 4, valueY, 20);
+                        this.font.draw(g, this.displayEntries[index + 1].substring(1, this.displayEntries[index + 1].length()), this.columnX + 4, valueY, Graphics.TOP | Graphics.LEFT);
                      } else {
-                        this.font.draw(g, this.displayEntries[index + 1], this.columnX + 4, valueY, 20);
+                        this.font.draw(g, this.displayEntries[index + 1], this.columnX + 4, valueY, Graphics.TOP | Graphics.LEFT);
                      }
                   }
 
@@ -1527,7 +1525,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                this.keyboardY = this.height - this.border - this.keyboardImage.getHeight();
                this.keyboardX = this.width - this.keyboardImage.getWidth() >> 1;
                g.setClip(this.sideBorder, this.border, this.width - 2 * this.sideBorder, this.height - 2 * this.border);
-               g.drawImage(this.keyboardImage, this.keyboardX, this.keyboardTop, 20);
+               g.drawImage(this.keyboardImage, this.keyboardX, this.keyboardTop, Graphics.TOP | Graphics.LEFT);
                if(this.cursorVisible) {
                   // keep the cursor off the empty cells at the end of the shorter rows
                   if(this.cursorX == this.keyboardX + 3 + 10 * this.keyWidth & this.cursorY == this.keyboardY + 3 + this.keyHeight) {
@@ -1647,7 +1645,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
     */
    private final void paintFrame(Graphics g) {
       g.setClip(0, 0, this.width, this.height);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, this.width, this.height);
       g.setColor(0);
 
@@ -1669,19 +1667,19 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
          }
 
          g.setClip(0, 0, 3, 3);
-         g.drawImage(this.cornerImage, 0, 0, 20);
+         g.drawImage(this.cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, this.height - 3, 3, 3);
-         g.drawImage(this.cornerImage, 0, this.height - 9, 20);
+         g.drawImage(this.cornerImage, 0, this.height - 9, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.width - 3, 0, 3, 3);
-         g.drawImage(this.cornerImage, this.width - 6, 0, 20);
+         g.drawImage(this.cornerImage, this.width - 6, 0, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.width - 3, this.height - 3, 3, 3);
-         g.drawImage(this.cornerImage, this.width - 6, this.height - 9, 20);
+         g.drawImage(this.cornerImage, this.width - 6, this.height - 9, Graphics.TOP | Graphics.LEFT);
          // The header height follows the font: font height plus 7.
          this.headerHeight = 7 + this.font.height();
          g.setClip(0, this.headerHeight, 3, 3);
-         g.drawImage(this.cornerImage, 0, this.headerHeight - 6, 20);
+         g.drawImage(this.cornerImage, 0, this.headerHeight - 6, Graphics.TOP | Graphics.LEFT);
          g.setClip(this.width - 3, this.headerHeight, 3, 3);
-         g.drawImage(this.cornerImage, this.width - 6, this.headerHeight - 6, 20);
+         g.drawImage(this.cornerImage, this.width - 6, this.headerHeight - 6, Graphics.TOP | Graphics.LEFT);
          int[] lines = new int[]{0, this.headerHeight, this.height - 3};
 
          for(int line = 0; line < 3; ++line) {
@@ -2473,7 +2471,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
 
       for(int line = 0; line < count; ++line) {
          g.setColor(0);
-         this.font.draw(g, this.helpLines[line], x, y, 20);
+         this.font.draw(g, this.helpLines[line], x, y, Graphics.TOP | Graphics.LEFT);
          y += lineHeight;
       }
    }
