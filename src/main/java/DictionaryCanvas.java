@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -66,7 +67,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
    int keyboardX;
    boolean caretVisible;
    int firstEntry;
-   int fontSize = 0;
+   int fontSize = Font.SIZE_MEDIUM;
    boolean inTranslation;
    /**
     * First half holds the top y of each of the four menu rows, second half the bottom y of the
@@ -178,7 +179,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       this.menuItems = new String[]{"Словарь", "Клавиатура", "Перевод", "Выход"};
       this.redrawMenu = true;
       // candidate font sizes for the menu, tried in this order
-      this.fontSizes = new int[]{16, 0, this.fontSize};
+      this.fontSizes = new int[]{Font.SIZE_LARGE, Font.SIZE_MEDIUM, this.fontSize};
       this.menuFontSize = -8;
       this.splashOffset = 5;
       this.selectedRow = 0;
@@ -211,7 +212,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       this.loading = false;
       this.optionCount = 0;
       this.firstEntry = 0;
-      this.font = TextFont.create(0, 0, this.fontSize);
+      this.font = TextFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
       this.initKeypad();
       this.initKeyboardRows();
       // Started by show(); the whole UI loop lives in run().
@@ -529,7 +530,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
 
    private final void loadHelp() {
       // The help text comes from the HELP resource, at most 512 bytes.
-      this.helpLines = this.wrapLines(this.readText("HELP", 512), TextFont.create(0, 0, this.fontSize));
+      this.helpLines = this.wrapLines(this.readText("HELP", 512), TextFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize));
    }
 
    /**
@@ -1292,7 +1293,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             }
 
             // The menu uses its own font size; the list font is restored after the items.
-            this.font = TextFont.create(0, 0, this.menuFontSize);
+            this.font = TextFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.menuFontSize);
             g.setColor(0);
             g.setClip(0, 0, this.width, this.height);
 
@@ -1329,7 +1330,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
             g.setClip(switchX, this.menuTop + 3 * this.menuRowHeight + this.border + switchOffset, this.switchImage.getWidth(), this.switchImage.getHeight() / 3);
             // The exit row always shows the bottom third.
             g.drawImage(this.switchImage, switchX, this.menuTop + 3 * this.menuRowHeight + this.border + switchOffset - 2 * (this.switchImage.getHeight() / 3), Graphics.TOP | Graphics.LEFT);
-            this.font = TextFont.create(0, 0, this.fontSize);
+            this.font = TextFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
             if(this.flagImage != null) {
                g.setClip(this.menuLeft, 0, this.flagImage.getWidth(), this.flagImage.getHeight());
                if(this.subtitleImage != null) {
@@ -2200,7 +2201,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
    }
 
    private final void paintHelp(Graphics g) {
-      this.font = TextFont.create(0, 0, this.fontSize);
+      this.font = TextFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
       g.setClip(0, 0, this.width, this.height);
       this.drawHelpBox(g);
    }
@@ -2340,7 +2341,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       int shortWidth = fullWidth - this.switchImage.getWidth() - 2;
 
       for(int size = 0; size < this.fontSizes.length; ++size) {
-         this.font = TextFont.create(0, 0, this.fontSizes[size]);
+         this.font = TextFont.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSizes[size]);
          this.menuFontSize = this.fontSizes[size];
          boolean fits = true;
 
