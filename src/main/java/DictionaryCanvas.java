@@ -866,7 +866,6 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       // keyProcessed false tells keyReleased() that handleKey() has not seen this key yet.
       this.keyProcessed = false;
       this.lastKeyTime = now;
-      this.keyProcessed = false;
       this.heldKey = key;
       // The first repeat waits longer than later repeats.
       this.repeatDelay = this.firstRepeatDelay;
@@ -1617,15 +1616,13 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
       if(0 > this.firstEntry) {
          char first = this.entries[0].charAt(0);
          if(first > 'a') {
-            char letter = (char)first;
-            int previous = first - 1;
-            char previousLetter = (char)previous;
+            char previous = (char)(first - 1);
             this.currentChunk = "";
             this.displayEntries = null;
             this.cachedDisplay = null;
-            this.loadChunk("" + letter, false, false);
+            this.loadChunk("" + first, false, false);
             int oldLength = this.entries.length;
-            this.loadChunk("" + previousLetter, false, true);
+            this.loadChunk("" + previous, false, true);
             this.previousChunk = current;
             // firstEntry is -2 after one step up. Adding the prepended length plus 2 lands on the
             // first pair of the reloaded chunk. Example: 600 prepended slots give firstEntry 600.
@@ -2301,7 +2298,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
                }
 
                if(ch >= '0' & ch <= '9') {
-                  number = number * 10 + (ch - 48);
+                  number = number * 10 + (ch - '0');
                }
             }
          }
@@ -2329,8 +2326,7 @@ public class DictionaryCanvas extends GameCanvasBase implements Runnable {
          return different;
       }
 
-      different = true;
-      return different;
+      return true;
    }
 
    // picks the first font size at which all menu items fit
