@@ -2,11 +2,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class dict extends MIDlet {
     static dict instance;
-    static DictionaryCanvas game;
+    static DictionaryCanvas canvas;
 
     public dict() {
         dict.instance = this;
-        dict.game = new DictionaryCanvas();
+        dict.canvas = new DictionaryCanvas();
     }
 
     public void destroyApp(final boolean unconditional) {
@@ -26,6 +26,6 @@ public final class dict extends MIDlet {
 
     public void startApp() {
         // Also runs again on each resume after pauseApp.
-        dict.game.show();
+        dict.canvas.show();
     }
 }

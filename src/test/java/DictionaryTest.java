@@ -33,46 +33,46 @@ public class DictionaryTest {
 
    @Test
    public void job01StartEndsInTheMenu() throws Exception {
-      DictionaryCanvas game = Phone.start();
+      DictionaryCanvas canvas = Phone.start();
       assertNotNull("the logo decoded, or run() would have quit", dict.instance);
-      assertFalse(game.splashShowing);
-      assertTrue(game.menuShown);
-      assertEquals(0, game.menuIndex);
-      assertNotNull(game.flagImage);
-      assertNotNull(game.titleImage);
-      assertNotNull(game.subtitleImage);
+      assertFalse(canvas.splashShowing);
+      assertTrue(canvas.menuShown);
+      assertEquals(0, canvas.menuIndex);
+      assertNotNull(canvas.flagImage);
+      assertNotNull(canvas.titleImage);
+      assertNotNull(canvas.subtitleImage);
    }
 
    @Test
    public void job02MenuMovesWrapsAndHashLeavesAndComesBack() throws Exception {
-      DictionaryCanvas game = Phone.home();
+      DictionaryCanvas canvas = Phone.home();
       Phone.press(UP);
-      assertEquals(3, game.menuIndex);
+      assertEquals(3, canvas.menuIndex);
       Phone.press(DOWN);
-      assertEquals(0, game.menuIndex);
+      assertEquals(0, canvas.menuIndex);
       Phone.press(KEY_NUM8);
-      assertEquals(1, game.menuIndex);
+      assertEquals(1, canvas.menuIndex);
       Phone.press(KEY_POUND);
-      assertFalse(game.menuShown);
+      assertFalse(canvas.menuShown);
       Phone.entered();
       Phone.press(KEY_POUND);
-      assertTrue(game.menuShown);
+      assertTrue(canvas.menuShown);
    }
 
    @Test
    public void job03DictionaryShowsTheAWords() throws Exception {
-      DictionaryCanvas game = Phone.list();
-      assertEquals("able", game.displayEntries[game.firstEntry]);
-      assertEquals("about", game.displayEntries[game.firstEntry + 2]);
-      assertEquals(null, game.input);
+      DictionaryCanvas canvas = Phone.list();
+      assertEquals("able", canvas.displayEntries[canvas.firstEntry]);
+      assertEquals("about", canvas.displayEntries[canvas.firstEntry + 2]);
+      assertEquals(null, canvas.input);
    }
 
    @Test
    public void job03EveryLineOfTheChunkBecomesOnePair() throws Exception {
-      DictionaryCanvas game = Phone.list();
-      String[] lines = game.readText("a", game.chunkSize).split("\r\n");
+      DictionaryCanvas canvas = Phone.list();
+      String[] lines = canvas.readText("a", canvas.chunkSize).split("\r\n");
       for(int line = 0; line < lines.length; ++line) {
-         assertEquals(lines[line], game.entries[2 * line] + "=" + game.entries[2 * line + 1]);
+         assertEquals(lines[line], canvas.entries[2 * line] + "=" + canvas.entries[2 * line + 1]);
       }
    }
 
@@ -88,24 +88,24 @@ public class DictionaryTest {
 
    @Test
    public void job04MultiTapFindsCat() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM2, KEY_NUM2, KEY_NUM2);
-      assertEquals('c', game.keypadLetters[game.lastDigit][game.charIndex]);
+      assertEquals('c', canvas.keypadLetters[canvas.lastDigit][canvas.charIndex]);
       Thread.sleep(1100L);
       Phone.press(KEY_NUM2, KEY_NUM8);
-      assertEquals("ca", game.input);
-      Phone.waitFor(() -> "cat".equals(Phone.top(game)));
-      assertEquals("catch", game.displayEntries[game.firstEntry + 2]);
+      assertEquals("ca", canvas.input);
+      Phone.waitFor(() -> "cat".equals(Phone.top(canvas)));
+      assertEquals("catch", canvas.displayEntries[canvas.firstEntry + 2]);
    }
 
    @Test
    public void job04MultiTapWrapsAndOneLetterWaitsForTheTimeout() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM7);
-      assertEquals('p', game.keypadLetters[game.lastDigit][game.charIndex]);
-      assertEquals("able", game.displayEntries[game.firstEntry]);
-      Phone.waitFor(() -> "page".equals(Phone.top(game)));
-      assertEquals("", game.input);
+      assertEquals('p', canvas.keypadLetters[canvas.lastDigit][canvas.charIndex]);
+      assertEquals("able", canvas.displayEntries[canvas.firstEntry]);
+      Phone.waitFor(() -> "page".equals(Phone.top(canvas)));
+      assertEquals("", canvas.input);
    }
 
    @Test
@@ -125,177 +125,177 @@ public class DictionaryTest {
 
    @Test
    public void job05ClearGivesBackTheLastLetterThenLeavesForTheMenu() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM3, KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM4);
-      Phone.waitFor(() -> "dog".equals(Phone.top(game)));
+      Phone.waitFor(() -> "dog".equals(Phone.top(canvas)));
       Phone.press(CLEAR);
-      assertEquals("d", game.input);
-      assertEquals('o', game.keypadLetters[game.lastDigit][game.charIndex]);
+      assertEquals("d", canvas.input);
+      assertEquals('o', canvas.keypadLetters[canvas.lastDigit][canvas.charIndex]);
       Phone.press(CLEAR);
-      assertEquals("", game.input);
-      assertEquals('d', game.keypadLetters[game.lastDigit][game.charIndex]);
+      assertEquals("", canvas.input);
+      assertEquals('d', canvas.keypadLetters[canvas.lastDigit][canvas.charIndex]);
       Phone.press(CLEAR);
-      assertEquals(null, game.input);
-      assertFalse(game.menuShown);
+      assertEquals(null, canvas.input);
+      assertFalse(canvas.menuShown);
       Phone.press(CLEAR);
-      assertTrue(game.menuShown);
+      assertTrue(canvas.menuShown);
    }
 
    @Test
    public void job06ScrollingPastTheEndAppendsTheNextLetter() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       for(int step = 0; step < 26; ++step) {
          Phone.press(DOWN);
       }
 
       // a has 25 pairs, so the 27th row is the second b word
-      assertEquals("bad", game.displayEntries[game.firstEntry + 2 * game.selectedRow]);
-      assertEquals("apple", game.entries[48]);
+      assertEquals("bad", canvas.displayEntries[canvas.firstEntry + 2 * canvas.selectedRow]);
+      assertEquals("apple", canvas.entries[48]);
    }
 
    @Test
    public void job06ScrollingBeforeTheStartPrependsThePreviousLetterAndStopsAtA() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(UP);
-      assertEquals(0, game.firstEntry);
-      assertEquals("able", game.displayEntries[0]);
+      assertEquals(0, canvas.firstEntry);
+      assertEquals("able", canvas.displayEntries[0]);
       Phone.press(KEY_NUM2, KEY_NUM2, KEY_NUM2);
-      Phone.waitFor(() -> "cake".equals(Phone.top(game)));
+      Phone.waitFor(() -> "cake".equals(Phone.top(canvas)));
       Phone.press(UP);
-      assertEquals("cake", game.displayEntries[game.firstEntry]);
-      assertEquals("brother", game.entries[game.firstEntry - 2]);
+      assertEquals("cake", canvas.displayEntries[canvas.firstEntry]);
+      assertEquals("brother", canvas.entries[canvas.firstEntry - 2]);
       Phone.press(UP);
-      assertEquals("brother", game.displayEntries[game.firstEntry]);
+      assertEquals("brother", canvas.displayEntries[canvas.firstEntry]);
    }
 
    @Test
    public void job07TranslationMenuItemAddsTheColumn() throws Exception {
-      DictionaryCanvas game = Phone.home();
+      DictionaryCanvas canvas = Phone.home();
       Phone.choose(2);
-      assertTrue(game.showTranslation);
+      assertTrue(canvas.showTranslation);
       Phone.choose(0);
       Phone.entered();
-      assertEquals("able", game.displayEntries[game.firstEntry]);
-      assertTrue(game.displayEntries[game.firstEntry + 1].endsWith(".."));
+      assertEquals("able", canvas.displayEntries[canvas.firstEntry]);
+      assertTrue(canvas.displayEntries[canvas.firstEntry + 1].endsWith(".."));
    }
 
    @Test
    public void job07ShorteningCutsToTheColumnAndDropsALeadingDigit() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM0);
-      assertTrue(game.showTranslation);
-      int[] widths = {game.columnX - game.sideBorder - 1, game.width - game.columnX - 2 * game.sideBorder - 1};
+      assertTrue(canvas.showTranslation);
+      int[] widths = {canvas.columnX - canvas.sideBorder - 1, canvas.width - canvas.columnX - 2 * canvas.sideBorder - 1};
       for(int index = 0; index < 50; ++index) {
-         String shown = game.displayEntries[index];
-         String entry = game.entries[index].replaceFirst("^[0-9]", "");
+         String shown = canvas.displayEntries[index];
+         String entry = canvas.entries[index].replaceFirst("^[0-9]", "");
          if(shown.endsWith("..")) {
             assertTrue(shown, entry.startsWith(shown.substring(0, shown.length() - 2)));
-            assertTrue(shown, game.font.width(shown) <= widths[index % 2]);
+            assertTrue(shown, canvas.font.width(shown) <= widths[index % 2]);
          } else {
             assertEquals(entry, shown);
          }
       }
 
-      assertTrue(game.displayEntries[15].startsWith("счет"));
+      assertTrue(canvas.displayEntries[15].startsWith("счет"));
       Phone.press(KEY_NUM0);
-      assertEquals("способный, умелый", game.displayEntries[1]);
+      assertEquals("способный, умелый", canvas.displayEntries[1]);
    }
 
    @Test
    public void job08FireOpensNumberedSensesAndAnyKeyReturns() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       for(int step = 0; step < 7; ++step) {
          Phone.press(DOWN);
       }
 
       Phone.press(FIRE);
-      Phone.waitFor(() -> game.inTranslation);
-      assertEquals("account", game.header);
-      assertEquals("1. счет", game.entries[0]);
-      assertEquals("2. отчет", game.entries[2]);
-      assertEquals("3. объяснение", game.entries[4]);
+      Phone.waitFor(() -> canvas.inTranslation);
+      assertEquals("account", canvas.header);
+      assertEquals("1. счет", canvas.entries[0]);
+      assertEquals("2. отчет", canvas.entries[2]);
+      assertEquals("3. объяснение", canvas.entries[4]);
       Phone.press(DOWN);
-      assertFalse(game.inTranslation);
-      assertEquals("account", game.displayEntries[game.firstEntry + 2 * game.selectedRow]);
+      assertFalse(canvas.inTranslation);
+      assertEquals("account", canvas.displayEntries[canvas.firstEntry + 2 * canvas.selectedRow]);
    }
 
    @Test
    public void job08LongSenseWrapsToTheScreenWidth() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       for(int step = 0; step < 6; ++step) {
          Phone.press(DOWN);
       }
 
-      String translation = game.entries[13];
+      String translation = canvas.entries[13];
       Phone.press(FIRE);
-      Phone.waitFor(() -> game.inTranslation);
-      assertEquals("accommodation", game.header);
+      Phone.waitFor(() -> canvas.inTranslation);
+      assertEquals("accommodation", canvas.header);
       StringBuilder joined = new StringBuilder();
-      for(int row = 0; row < game.entries.length; row += 2) {
-         assertTrue(game.entries[row], game.font.width(game.entries[row]) <= game.width - 2 * game.sideBorder - 2);
-         joined.append(game.entries[row]);
+      for(int row = 0; row < canvas.entries.length; row += 2) {
+         assertTrue(canvas.entries[row], canvas.font.width(canvas.entries[row]) <= canvas.width - 2 * canvas.sideBorder - 2);
+         joined.append(canvas.entries[row]);
       }
 
-      assertTrue(game.entries.length > 2);
+      assertTrue(canvas.entries.length > 2);
       assertEquals(translation, joined.toString());
    }
 
    @Test
    public void job09KeyboardTypesDeletesAndOpens() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_STAR);
-      Phone.waitFor(() -> game.cursorVisible);
+      Phone.waitFor(() -> canvas.cursorVisible);
       Phone.press(DOWN, FIRE, RIGHT, RIGHT, FIRE);
-      assertEquals("ad", game.input);
-      Phone.waitFor(() -> "add".equals(Phone.top(game)));
+      assertEquals("ad", canvas.input);
+      Phone.waitFor(() -> "add".equals(Phone.top(canvas)));
       // the 0 cell, last on the top row, deletes
       Phone.press(UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-      assertEquals("a", game.input);
+      assertEquals("a", canvas.input);
       // below it the 1 cell closes the keyboard and opens the highlighted entry
       Phone.press(DOWN, FIRE);
-      Phone.waitFor(() -> game.inTranslation);
-      assertEquals("able", game.header);
+      Phone.waitFor(() -> canvas.inTranslation);
+      assertEquals("able", canvas.header);
       Phone.press(DOWN, KEY_STAR);
-      assertFalse(game.keyboardOn);
-      assertEquals(game.height, game.keyboardTop);
+      assertFalse(canvas.keyboardOn);
+      assertEquals(canvas.height, canvas.keyboardTop);
    }
 
    @Test
    public void job09KeyboardCursorWrapsAtTheRowEndsAndSkipsALeadingSpace() throws Exception {
-      DictionaryCanvas game = Phone.list();
+      DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_STAR);
-      Phone.waitFor(() -> game.cursorVisible);
+      Phone.waitFor(() -> canvas.cursorVisible);
       Phone.press(LEFT);
-      assertEquals(game.keyboardX + 3 + 10 * game.keyWidth, game.cursorX);
+      assertEquals(canvas.keyboardX + 3 + 10 * canvas.keyWidth, canvas.cursorX);
       // up from the top row is the bottom one, whose last cell is the space
       Phone.press(UP, FIRE);
-      assertEquals(game.keyboardX + 3 + 8 * game.keyWidth, game.cursorX);
-      assertEquals("", game.input);
+      assertEquals(canvas.keyboardX + 3 + 8 * canvas.keyWidth, canvas.cursorX);
+      assertEquals("", canvas.input);
       Phone.press(RIGHT, FIRE);
-      assertEquals("z", game.input);
+      assertEquals("z", canvas.input);
       Phone.press(KEY_STAR);
    }
 
    @Test
    public void job10RightSoftKeyInTheMenuShowsTheHelp() throws Exception {
-      DictionaryCanvas game = Phone.home();
+      DictionaryCanvas canvas = Phone.home();
       Phone.press(CLEAR);
-      Phone.waitFor(() -> game.helpShown);
+      Phone.waitFor(() -> canvas.helpShown);
       Field field = DictionaryCanvas.class.getDeclaredField("helpLines");
       field.setAccessible(true);
-      String[] lines = (String[])field.get(game);
+      String[] lines = (String[])field.get(canvas);
       assertEquals(8, lines.length);
       assertEquals("Словарь.", lines[0]);
       assertEquals("Правая клавиша - стереть", lines[7]);
       Phone.press(FIRE);
-      assertFalse(game.helpShown);
-      assertTrue(game.menuShown);
+      assertFalse(canvas.helpShown);
+      assertTrue(canvas.menuShown);
    }
 
    @Test
    public void job11ExitStopsTheMidlet() throws Exception {
-      DictionaryCanvas game = Phone.home();
+      DictionaryCanvas canvas = Phone.home();
       Phone.press(UP, FIRE);
-      Phone.waitFor(() -> !game.running);
+      Phone.waitFor(() -> !canvas.running);
    }
 }

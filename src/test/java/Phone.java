@@ -13,13 +13,13 @@ import org.microemu.app.Main;
  * way the emulator's buttons do.
  */
 final class Phone {
-   static DictionaryCanvas game;
+   static DictionaryCanvas canvas;
    private static boolean opened;
 
    // starts the MIDlet unless it runs, and waits for its menu
    static DictionaryCanvas start() throws Exception {
-      if(game != null && game.running) {
-         return game;
+      if(canvas != null && canvas.running) {
+         return canvas;
       }
 
       if(!opened) {
@@ -29,49 +29,49 @@ final class Phone {
 
       Method common = Common.class.getDeclaredMethod("getInstance");
       common.setAccessible(true);
-      dict.game = null;
+      dict.canvas = null;
       ((Common)common.invoke(null)).startMidlet(dict.class, MIDletBridge.getMIDletAccess());
-      waitFor(() -> dict.game != null);
-      game = dict.game;
+      waitFor(() -> dict.canvas != null);
+      canvas = dict.canvas;
 
       // zas.png waits for a key; a key during lp.png only ends a wait not yet begun
       long end = System.currentTimeMillis() + 20000L;
-      while(game.splashShowing && System.currentTimeMillis() < end) {
-         if(game.waitingForKey) {
+      while(canvas.splashShowing && System.currentTimeMillis() < end) {
+         if(canvas.waitingForKey) {
             display().keyPressed(GameCanvasBase.KEY_FIRE);
          }
 
          Thread.sleep(200L);
       }
 
-      waitFor(() -> !game.starting);
-      return game;
+      waitFor(() -> !canvas.starting);
+      return canvas;
    }
 
    // back to the menu with the keyboard and the translation column off and item 0 highlighted
    static DictionaryCanvas home() throws Exception {
       start();
-      if(game.helpShown | game.inTranslation) {
+      if(canvas.helpShown | canvas.inTranslation) {
          press(Canvas.KEY_POUND);
       }
 
-      if(!game.menuShown) {
+      if(!canvas.menuShown) {
          press(Canvas.KEY_POUND);
       }
 
-      if(game.keyboardOn) {
+      if(canvas.keyboardOn) {
          choose(1);
       }
 
-      if(game.showTranslation) {
+      if(canvas.showTranslation) {
          choose(2);
       }
 
-      while(game.menuIndex != 0) {
+      while(canvas.menuIndex != 0) {
          press(GameCanvasBase.KEY_UP);
       }
 
-      return game;
+      return canvas;
    }
 
    // the dictionary list, entered from the menu
@@ -79,17 +79,17 @@ final class Phone {
       home();
       press(GameCanvasBase.KEY_FIRE);
       entered();
-      return game;
+      return canvas;
    }
 
    // waits until run() has primed the list just entered and cleared its synthetic query
    static void entered() {
-      waitFor(() -> !game.enteringList & !game.listReset);
+      waitFor(() -> !canvas.enteringList & !canvas.listReset);
       pause(100L);
    }
 
    static void choose(int item) {
-      while(game.menuIndex != item) {
+      while(canvas.menuIndex != item) {
          press(GameCanvasBase.KEY_DOWN);
       }
 
@@ -101,15 +101,15 @@ final class Phone {
       for(int key : keys) {
          display().keyPressed(key);
          display().keyReleased(key);
-         waitFor(() -> game.heldKey != key);
+         waitFor(() -> canvas.heldKey != key);
          pause(100L);
       }
    }
 
    // the word on the top row, or null while a chunk is being loaded
-   static String top(DictionaryCanvas game) {
+   static String top(DictionaryCanvas canvas) {
       try {
-         return game.displayEntries[game.firstEntry];
+         return canvas.displayEntries[canvas.firstEntry];
       } catch(RuntimeException e) {
          return null;
       }
