@@ -9,20 +9,16 @@ import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static javax.microedition.lcdui.Canvas.KEY_STAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of ../shared/JOBS.md, one test each, driven by keys through the running MIDlet, and
- * beside each the rules it rests on. Exit ends the MIDlet for good, so it runs last.
+ * What the program does, one test each, driven by keys through the running MIDlet, and beside
+ * each the rules it rests on. AllTests runs StartTest before them and ExitTest after.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DictionaryTest {
    static final int UP = GameCanvasBase.KEY_UP;
    static final int DOWN = GameCanvasBase.KEY_DOWN;
@@ -32,19 +28,7 @@ public class DictionaryTest {
    static final int CLEAR = GameCanvasBase.KEY_CLEAR;
 
    @Test
-   public void job01StartEndsInTheMenu() throws Exception {
-      DictionaryCanvas canvas = Phone.start();
-      assertNotNull("the logo decoded, or run() would have quit", dict.instance);
-      assertFalse(canvas.splashShowing);
-      assertTrue(canvas.menuShown);
-      assertEquals(0, canvas.menuIndex);
-      assertNotNull(canvas.flagImage);
-      assertNotNull(canvas.titleImage);
-      assertNotNull(canvas.subtitleImage);
-   }
-
-   @Test
-   public void job02MenuMovesWrapsAndHashLeavesAndComesBack() throws Exception {
+   public void menuMovesWrapsAndHashLeavesAndComesBack() throws Exception {
       DictionaryCanvas canvas = Phone.home();
       Phone.press(UP);
       assertEquals(3, canvas.menuIndex);
@@ -60,7 +44,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job03DictionaryShowsTheAWords() throws Exception {
+   public void dictionaryShowsTheAWords() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       assertEquals("able", canvas.displayEntries[canvas.firstEntry]);
       assertEquals("about", canvas.displayEntries[canvas.firstEntry + 2]);
@@ -68,7 +52,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job03EveryLineOfTheChunkBecomesOnePair() throws Exception {
+   public void everyLineOfTheChunkBecomesOnePair() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       String[] lines = canvas.readText("a", canvas.chunkSize).split("\r\n");
       for(int line = 0; line < lines.length; ++line) {
@@ -77,7 +61,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job03ReadTextConvertsOnlyAfterTheHeader() throws Exception {
+   public void readTextConvertsOnlyAfterTheHeader() throws Exception {
       Phone.start();
       DictionaryCanvas canvas = new DictionaryCanvas();
       // "_^" then windows-1251: Latin capitals are lowered, Cyrillic ones kept
@@ -87,7 +71,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job04MultiTapFindsCat() throws Exception {
+   public void multiTapFindsCat() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM2, KEY_NUM2, KEY_NUM2);
       assertEquals('c', canvas.keypadLetters[canvas.lastDigit][canvas.charIndex]);
@@ -99,7 +83,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job04MultiTapWrapsAndOneLetterWaitsForTheTimeout() throws Exception {
+   public void multiTapWrapsAndOneLetterWaitsForTheTimeout() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM7);
       assertEquals('p', canvas.keypadLetters[canvas.lastDigit][canvas.charIndex]);
@@ -109,7 +93,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job04LocateNarrowsAndKeepsTheLastPairOfTheXChunk() throws Exception {
+   public void locateNarrowsAndKeepsTheLastPairOfTheXChunk() throws Exception {
       Phone.start();
       DictionaryCanvas canvas = new DictionaryCanvas();
       canvas.entries = new String[]{"cake", "", "call", "", "can", "", "car", "", "cat", "", "catch", "", "chair", ""};
@@ -124,7 +108,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job05ClearGivesBackTheLastLetterThenLeavesForTheMenu() throws Exception {
+   public void clearGivesBackTheLastLetterThenLeavesForTheMenu() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM3, KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM4);
       Phone.waitFor(() -> "dog".equals(Phone.top(canvas)));
@@ -142,7 +126,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job06ScrollingPastTheEndAppendsTheNextLetter() throws Exception {
+   public void scrollingPastTheEndAppendsTheNextLetter() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       for(int step = 0; step < 26; ++step) {
          Phone.press(DOWN);
@@ -154,7 +138,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job06ScrollingBeforeTheStartPrependsThePreviousLetterAndStopsAtA() throws Exception {
+   public void scrollingBeforeTheStartPrependsThePreviousLetterAndStopsAtA() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(UP);
       assertEquals(0, canvas.firstEntry);
@@ -169,7 +153,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job07TranslationMenuItemAddsTheColumn() throws Exception {
+   public void translationMenuItemAddsTheColumn() throws Exception {
       DictionaryCanvas canvas = Phone.home();
       Phone.choose(2);
       assertTrue(canvas.showTranslation);
@@ -180,7 +164,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job07ShorteningCutsToTheColumnAndDropsALeadingDigit() throws Exception {
+   public void shorteningCutsToTheColumnAndDropsALeadingDigit() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_NUM0);
       assertTrue(canvas.showTranslation);
@@ -202,7 +186,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job08FireOpensNumberedSensesAndAnyKeyReturns() throws Exception {
+   public void fireOpensNumberedSensesAndAnyKeyReturns() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       for(int step = 0; step < 7; ++step) {
          Phone.press(DOWN);
@@ -220,7 +204,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job08LongSenseWrapsToTheScreenWidth() throws Exception {
+   public void longSenseWrapsToTheScreenWidth() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       for(int step = 0; step < 6; ++step) {
          Phone.press(DOWN);
@@ -241,7 +225,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job09KeyboardTypesDeletesAndOpens() throws Exception {
+   public void keyboardTypesDeletesAndOpens() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_STAR);
       Phone.waitFor(() -> canvas.cursorVisible);
@@ -261,7 +245,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job09KeyboardCursorWrapsAtTheRowEndsAndSkipsALeadingSpace() throws Exception {
+   public void keyboardCursorWrapsAtTheRowEndsAndSkipsALeadingSpace() throws Exception {
       DictionaryCanvas canvas = Phone.list();
       Phone.press(KEY_STAR);
       Phone.waitFor(() -> canvas.cursorVisible);
@@ -277,7 +261,7 @@ public class DictionaryTest {
    }
 
    @Test
-   public void job10RightSoftKeyInTheMenuShowsTheHelp() throws Exception {
+   public void rightSoftKeyInTheMenuShowsTheHelp() throws Exception {
       DictionaryCanvas canvas = Phone.home();
       Phone.press(CLEAR);
       Phone.waitFor(() -> canvas.helpShown);
@@ -290,12 +274,5 @@ public class DictionaryTest {
       Phone.press(FIRE);
       assertFalse(canvas.helpShown);
       assertTrue(canvas.menuShown);
-   }
-
-   @Test
-   public void job11ExitStopsTheMidlet() throws Exception {
-      DictionaryCanvas canvas = Phone.home();
-      Phone.press(UP, FIRE);
-      Phone.waitFor(() -> !canvas.running);
    }
 }
